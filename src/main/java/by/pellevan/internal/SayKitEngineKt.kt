@@ -1,0 +1,6 @@
+package by.pellevan.internal
+
+/**
+ * Built on first access, thread-safely; needs Unity's current activity then.
+ */
+internal val sayKitEngine by lazy { SayKitEngineImpl() }
