@@ -128,7 +128,7 @@ internal class SayKitEngineImpl : SayKitEngine {
         if (url == null) return logEmpty("openSupportPage", "url")
         // Assumes the url already has a query string: "...?id=5" becomes "...?id=5&session=" plus
         // the session id.
-        val uri = getUri("$url&session=${sayKitSession.getSession()}") ?: return
+        val uri = getUri("$url&session=${sayKitSession.session}") ?: return
 
         val intent = Intent(Intent.ACTION_VIEW, uri)
         // With no app able to open the link, returns silently instead of throwing
@@ -152,7 +152,7 @@ internal class SayKitEngineImpl : SayKitEngine {
     }
 
     override fun setLogsEnabled(isLogsEnabled: Boolean) {
-        sayKitLogger.isLogsEnabled = isLogsEnabled
+        sayKitLogger.setLogsEnabled(isLogsEnabled)
     }
 
     override fun setUnityIdfvToSayPromo(idfv: String?) {

@@ -1,3 +1,5 @@
+@file:JvmName("SayKitEngineKt")
+
 package by.pellevan.internal
 
 /**

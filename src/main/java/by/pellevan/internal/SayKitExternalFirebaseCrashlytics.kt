@@ -4,7 +4,7 @@ import android.os.Build
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-class SayKitExternalFirebaseCrashlytics(
+class SayKitExternalFirebaseCrashlytics internal constructor(
     sayKitCurrentDateTime: SayKitCurrentDateTime
 ) {
     private val firebaseCrashlytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()

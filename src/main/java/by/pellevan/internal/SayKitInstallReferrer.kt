@@ -164,8 +164,8 @@ class SayKitInstallReferrer(
         } else {
             sayKitTracker.track(
                 "play_store",
-                sum = 1L,
-                extra = installer
+                param1 = 1L,
+                extra1 = installer
             )
         }
     }
@@ -186,8 +186,8 @@ class SayKitInstallReferrer(
         when (capturedData) {
             is InstallReferrerData.Error -> {
                 sayKitTracker.track(
-                    name = "install_referrer_error",
-                    extra = capturedData.message
+                    eventName = "install_referrer_error",
+                    extra1 = capturedData.message
                 )
             }
 
@@ -199,7 +199,7 @@ class SayKitInstallReferrer(
                     capturedData.referrerClickTimestampSeconds,
                     capturedData.installBeginTimestampSeconds,
                     if (capturedData.googlePlayInstantParam) 1L else 0L,
-                    extra = capturedData.installReferrer
+                    extra1 = capturedData.installReferrer
                 )
 
                 // Unity is notified only after a successful result. Failures are logged and

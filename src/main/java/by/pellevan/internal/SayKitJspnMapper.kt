@@ -18,7 +18,7 @@ class SayKitJspnMapper(
         // On malformed input, indexOf returns -1 and substring throws. Entries parsed before that
         // stay in the bundle.
         try {
-            var parametersString = jspn
+            var parametersString: String = jspn
             while (parametersString.isNotEmpty()) {
                 val keyEnd = parametersString.indexOf("%|%")
                 val key = parametersString.substring(0, keyEnd)
