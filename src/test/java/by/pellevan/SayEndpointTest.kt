@@ -66,7 +66,8 @@ class SayEndpointTest {
         assertEquals("a\n", sentBody())
         endpoint.flushRequests()
         assertEquals("a\n", sentBody())
-        assertEquals(1, ShadowLog.getLogsForTag("SayKitLogger").count { it.msg == "Failed to send requests" })
+        val recorded = ShadowLog.getLogsForTag("FirebaseCrashlytics").map { it.msg }
+        assertEquals(1, recorded.count { it == "exception java.io.IOException: Unexpected response 500" })
     }
 
     @Test

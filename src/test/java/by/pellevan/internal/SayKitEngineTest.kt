@@ -58,6 +58,11 @@ class SayKitEngineTest {
 
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
+    /** Bundle keys print in hash order: sorts them. */
+    private fun sortedBundles(tag: String) = logs(tag).map {
+        it.replace(Regex("\\{(.*)}")) { m -> "{" + m.groupValues[1].split(", ").sorted().joinToString(", ") + "}" }
+    }
+
     private fun events() = logs("SayKitLogger")
         .filter { it.startsWith("Event: ") }
         .map { JSONObject(it.removePrefix("Event: ")) }
@@ -85,6 +90,9 @@ class SayKitEngineTest {
         assertEquals("", started.idfa)
         assertEquals("", started.token)
         assertTrue(System.currentTimeMillis() / 1000 - started.startTimestamp < 60)
+        started.setLogsEnabled(true)
+        started.trackSystemEvents(false)
+        assertEquals("install_referrer_error", eventNames().first())
     }
 
     @Test
@@ -266,7 +274,7 @@ class SayKitEngineTest {
                 "fb_mobile_purchase valueToSum=1.5 Bundle[{fb_content_type=product, fb_currency=USD, version=a2}]",
                 "flush",
             ),
-            logs("AppEventsLogger").map { it.replace(Regex("\\{(.*)}")) { m -> "{" + m.groupValues[1].split(", ").sorted().joinToString(", ") + "}" } },
+            sortedBundles("AppEventsLogger"),
         )
         assertEquals(listOf("sk_fb_purchase_error"), eventNames())
     }
@@ -285,7 +293,7 @@ class SayKitEngineTest {
                 "ads_earnings Bundle[{currency=USD, value=0.5}]",
                 "score Bundle[{value=3.0}]",
             ),
-            logs("FirebaseAnalytics").map { it.replace(Regex("\\{(.*)}")) { m -> "{" + m.groupValues[1].split(", ").sorted().joinToString(", ") + "}" } },
+            sortedBundles("FirebaseAnalytics"),
         )
     }
 
