@@ -10,10 +10,13 @@ import java.util.concurrent.Executors
  */
 internal class SayKitAdvertisingId(private val context: Context) {
 
+    @Volatile
     var value: String = ""
         private set
+    @Volatile
     private var idLoading = false
 
+    @Synchronized
     fun load() {
         // Ignores calls while a load is in flight; once it completes, a later call loads again.
         if (idLoading) {

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.LinearLayout;
@@ -37,6 +38,8 @@ public class SayMaxMrec implements
 		// Only an empty id returns early; a null id still goes on to create the view.
 		if (adUnitId != null && adUnitId.isEmpty()) return;
 		getActivity().runOnUiThread(() -> {
+			// A MREC made before is destroyed and detached first, so only one stays.
+			destroyMRec();
 			adView = new MaxAdView(adUnitId, MaxAdFormat.MREC, getActivity());
 			adView.setListener(instance);
 			// Called from the UI thread, runOnUiThread runs the position code right away, so the
@@ -171,6 +174,11 @@ public class SayMaxMrec implements
 		getActivity().runOnUiThread(() -> {
 			if (adView != null) {
 				adView.destroy();
+				View container = (View) adView.getParent();
+				if (container != null) {
+					((ViewGroup) container.getParent()).removeView(container);
+				}
+				adView = null;
 			}
 		});
 	}

@@ -82,14 +82,17 @@ class SayMaxTest {
         assertEquals(View.VISIBLE, view.visibility)
         mrec.hideMRec()
         assertEquals(View.GONE, view.visibility)
+        mrec.createMRec("mrec-2", "top_left", 0f, 0f)
+        assertEquals(before + 1, content().childCount)
         mrec.destroyMRec()
 
-        assertEquals(listOf("OnMRecAdLoadedEvent"), unityEvents().map { it.getString("name") })
-        assertEquals("mrec-1", unityEvents()[0].getString("adUnitId"))
+        assertEquals(listOf("mrec-1", "mrec-2"), unityEvents().map { it.getString("adUnitId") })
+        assertEquals(setOf("OnMRecAdLoadedEvent"), unityEvents().map { it.getString("name") }.toSet())
         assertEquals(
             listOf("ad view loadAd mrec-1", "ad view startAutoRefresh mrec-1", "ad view stopAutoRefresh mrec-1", "ad view destroy mrec-1"),
-            adLogs().filter { !it.contains("extra") }.drop(1),
+            adLogs().filter { it.endsWith(" mrec-1") }.drop(1),
         )
+        assertEquals("ad view destroy mrec-2", adLogs().last())
     }
 
     @Test
