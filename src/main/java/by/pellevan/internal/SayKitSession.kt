@@ -14,7 +14,7 @@ class SayKitSession internal constructor(
             val currentTime = System.currentTimeMillis()
             val lastTimeDiff = currentTime - lastTime
             lastTime = currentTime
-            if (lastTimeDiff > twoSeconds) {
+            if (lastTimeDiff > twoMinutes) {
                 val session = generateSession()
 
                 lastSession = session
