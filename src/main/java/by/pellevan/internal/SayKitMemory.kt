@@ -21,9 +21,9 @@ class SayKitMemory(
 
         if (!isTotalMemoryTracked) {
             isTotalMemoryTracked = true
-            // Dividing bytes by 1048576 gives MiB, so 4294967296 becomes 4096.
-            sayKitTracker.track("total_memory", param1 = memoryInfo.totalMem / 1048576)
+            // Dividing bytes by bytesInMb (1048576) gives MiB, so 4294967296 becomes 4096.
+            sayKitTracker.track("total_memory", param1 = memoryInfo.totalMem / bytesInMb)
         }
-        sayKitTracker.track("free_memory", param1 = memoryInfo.availMem / 1048576)
+        sayKitTracker.track("free_memory", param1 = memoryInfo.availMem / bytesInMb)
     }
 }
