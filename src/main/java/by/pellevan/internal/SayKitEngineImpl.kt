@@ -345,12 +345,12 @@ internal class SayKitEngineImpl : SayKitEngine {
                 // Read by reflection from the app's generated BuildConfig.
                 val field = Class.forName("${context.packageName}.BuildConfig")
                     .getDeclaredField("VERSION_CODE")
-                return field.getLong(null)
+                field.getLong(null)
             } catch (t: Throwable) {
                 sayKitLogger.error("Failed to get version code", t)
                 sayKitExternalFirebaseCrashlytics.recordException(t)
                 // Failure is logged and reported, and zero is returned.
-                return 0
+                0
             }
         }
 
@@ -363,7 +363,7 @@ internal class SayKitEngineImpl : SayKitEngine {
         } catch (e: Throwable) {
             sayKitLogger.error("Failed to parse url", e)
             sayKitExternalFirebaseCrashlytics.recordException(e)
-            return null
+            null
         }
     }
 

@@ -139,10 +139,10 @@ class SayKitInstallReferrer(
      */
     private fun getInstallerPackageName(): String? {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return getInstallSourceInfo()
+            getInstallSourceInfo()
                 ?.installingPackageName
         } else {
-            return context.packageManager.getInstallerPackageName(context.packageName)
+            context.packageManager.getInstallerPackageName(context.packageName)
                 ?.let { installer ->
                     if (installer in validInstallers) {
                         installer
