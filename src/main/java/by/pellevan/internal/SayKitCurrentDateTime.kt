@@ -12,8 +12,5 @@ internal class SayKitCurrentDateTime {
     private val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
 
     val value: String
-        get() {
-            val date = Date(System.currentTimeMillis())
-            return simpleDateFormat.format(date)
-        }
+        get() = simpleDateFormat.format(Date(System.currentTimeMillis()))
 }

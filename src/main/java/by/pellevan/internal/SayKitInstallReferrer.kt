@@ -34,8 +34,7 @@ class SayKitInstallReferrer(
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
-                        val data = getInstallReferrerData(referrerClient)
-                        updateInstallReferrerData(data)
+                        updateInstallReferrerData(getInstallReferrerData(referrerClient))
                     }
 
                     InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {

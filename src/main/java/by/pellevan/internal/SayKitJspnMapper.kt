@@ -32,19 +32,16 @@ class SayKitJspnMapper(
 
                 when (type) {
                     "int" -> {
-                        val intValue = value.toInt()
-                        parameters.putInt(key, intValue)
+                        parameters.putInt(key, value.toInt())
                     }
 
                     "bool" -> {
                         // Only "true", in any case, gives true. Every other text gives false.
-                        val boolValue = value.toBoolean()
-                        parameters.putBoolean(key, boolValue)
+                        parameters.putBoolean(key, value.toBoolean())
                     }
 
                     "float" -> {
-                        val floatValue = value.toFloat()
-                        parameters.putFloat(key, floatValue)
+                        parameters.putFloat(key, value.toFloat())
                     }
 
                     else -> {
