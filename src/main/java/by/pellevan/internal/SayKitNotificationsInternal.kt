@@ -15,7 +15,7 @@ class SayKitNotificationsInternal internal constructor(
         data ?: return
 
         val messageId = data.getString("google.message_id")
-            if (messageId.isNullOrEmpty()) return
+        if (messageId.isNullOrEmpty()) return
 
         // A missing extra key is stored as "", so track still sends the event.
         extra = data.getString("extra", "")
@@ -26,7 +26,7 @@ class SayKitNotificationsInternal internal constructor(
      * event again.
      */
     fun track() {
-        val param1 = extra ?: return
-        sayKitTracker.track("notification_start", extra1 = param1)
+        val extra1 = extra ?: return
+        sayKitTracker.track("notification_start", extra1 = extra1)
     }
 }

@@ -240,11 +240,11 @@ public class SayMaxMrec implements
 				return insets;
 			}
 
-			WindowInsets windInsets = window.getDecorView().getRootWindowInsets();
-			if (windInsets == null){
+			WindowInsets windowInsets = window.getDecorView().getRootWindowInsets();
+			if (windowInsets == null){
 				return insets;
 			}
-			DisplayCutout cutout = windInsets.getDisplayCutout();
+			DisplayCutout cutout = windowInsets.getDisplayCutout();
 			if (cutout == null) {
 				return insets;
 			}
